@@ -4,13 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
+import android.webkit.PermissionRequest;
 import android.widget.TextView;
 
 import com.bravimex.camera.xray.pics.R;
@@ -96,12 +96,12 @@ public class AppHost
                 Intent picker = shadow.getNextStartedActivityForResult().intent;
                 shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(song));
                 break;
+            case "capture":
+                String resource = words[1].equals("camera") ? PermissionRequest.RESOURCE_VIDEO_CAPTURE : PermissionRequest.RESOURCE_AUDIO_CAPTURE;
+                shadowOf(PageCalls.webView(activity)).getWebChromeClient().onPermissionRequest(new PageCalls.Capture(resource));
+                break;
             case "grant":
-                ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
-                shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
-                int[] granted = new int[asked.requestedPermissions.length];
-                Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-                activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+                PageCalls.grant(activity);
                 break;
             default:
                 callBridge(line);

@@ -2,10 +2,14 @@ package com.bravimex.webapp.core;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -16,10 +20,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 // For the tests and the start: records what the activity sends to the page (each javascript: URL
@@ -54,6 +60,44 @@ public class PageCalls extends ShadowWebView
         ActivityController<WebAppActivity> app = Robolectric.buildActivity(activity, intent).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return app;
+    }
+
+    // A page's capture request, as the WebView hands it to its WebChromeClient.
+    public static class Capture extends PermissionRequest {
+        private final String resource;
+        public String[] granted;
+
+        public Capture(String resource) {
+            this.resource = resource;
+        }
+
+        public Uri getOrigin() {
+            return Uri.parse("file:///android_asset/html5/index.html");
+        }
+
+        public String[] getResources() {
+            return new String[]{resource};
+        }
+
+        public void grant(String[] resources) {
+            granted = resources;
+            System.out.println("capture granted: " + String.join(", ", resources));
+        }
+
+        public void deny() {
+        }
+    }
+
+    // Grants the permissions last asked for, answering the request the way Android does.
+    public static void grant(Activity activity) {
+        ShadowActivity shadow = shadowOf(activity);
+        String[] names = shadow.getLastRequestedPermission().requestedPermissions;
+        shadowOf(activity.getApplication()).grantPermissions(names);
+        int[] results = new int[names.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     public static WebView webView(WebAppActivity activity) {
