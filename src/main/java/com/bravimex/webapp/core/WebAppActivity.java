@@ -1066,7 +1066,8 @@ public class WebAppActivity extends AppCompatActivity
             bridge.onPause();
         super.onPause();
         if(appConfig != null && !appConfig.getStoreId().contentEquals("3") && webView != null) {
-            getResources().getBoolean(R.bool.pause_timers_on_pause);
+            if(getResources().getBoolean(R.bool.pause_timers_on_pause))
+                webView.pauseTimers();
         }
     }
 

@@ -8,6 +8,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.PermissionRequest;
@@ -50,10 +51,15 @@ public class AppHost
     private int sentShown = 0;
     private Object seenStart;
     private Object seenPermission;
+    private int gamepad;
+    private int remote;
+    private final MotionEvent.PointerCoords axes = new MotionEvent.PointerCoords();
 
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
+        gamepad = PageCalls.plugIn(true);
+        remote = PageCalls.plugIn(false);
         app = PageCalls.start(PageCalls.launcher());
         activity = app.get();
         System.out.println("page loaded: " + shadowOf(PageCalls.webView(activity)).getLastLoadedUrl());
@@ -79,8 +85,13 @@ public class AppHost
         switch(words[0]) {
             case "key":
                 int code = Integer.parseInt(words[1]);
-                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                int device = words.length < 3 ? -1 : words[2].equals("gamepad") ? gamepad : remote;
+                activity.dispatchKeyEvent(PageCalls.key(KeyEvent.ACTION_DOWN, code, device));
+                activity.dispatchKeyEvent(PageCalls.key(KeyEvent.ACTION_UP, code, device));
+                break;
+            case "stick":
+                axes.setAxisValue(MotionEvent.axisFromString("AXIS_" + words[1]), Float.parseFloat(words[2]));
+                activity.dispatchGenericMotionEvent(PageCalls.stick(gamepad, axes));
                 break;
             case "pause":
                 app.pause();

@@ -7,7 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.hardware.input.InputManager;
 import android.os.Looper;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
@@ -20,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -34,6 +39,7 @@ import java.util.List;
 public class PageCalls extends ShadowWebView
 {
     public static final List<String> sent = new ArrayList<>();
+    public static boolean timersPaused = false;
 
     @Implementation
     protected void loadUrl(String url) {
@@ -45,6 +51,42 @@ public class PageCalls extends ShadowWebView
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
         sent.add(script);
         super.evaluateJavascript(script, callback);
+    }
+
+    @Implementation
+    protected void pauseTimers() {
+        timersPaused = true;
+    }
+
+    @Implementation
+    protected void resumeTimers() {
+        timersPaused = false;
+    }
+
+    // Plugs in an input device: a gamepad (gamepad and joystick sources) or a TV remote (a d-pad on a
+    // non-alphabetic keyboard), as the activity looks for them when it resumes.
+    public static int plugIn(boolean gamepad) {
+        int id = gamepad ? 1 : 2;
+        InputDeviceBuilder device = InputDeviceBuilder.newBuilder().setId(id).setName(gamepad ? "gamepad" : "remote");
+        if(gamepad)
+            device.setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK);
+        else
+            device.setSources(InputDevice.SOURCE_DPAD | InputDevice.SOURCE_KEYBOARD).setKeyboardType(InputDevice.KEYBOARD_TYPE_NON_ALPHABETIC);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(InputManager.class)).addInputDevice(device.build());
+        return id;
+    }
+
+    // A key pressed or released on a device, or on the virtual keyboard with id -1.
+    public static KeyEvent key(int action, int code, int deviceId) {
+        InputDevice device = InputDevice.getDevice(deviceId);
+        return new KeyEvent(0, 0, action, code, 0, 0, deviceId, 0, 0, device == null ? InputDevice.SOURCE_KEYBOARD : device.getSources());
+    }
+
+    // The gamepad's sticks and triggers at these axis values, as one joystick motion event.
+    public static MotionEvent stick(int deviceId, MotionEvent.PointerCoords axes) {
+        MotionEvent.PointerProperties pointer = new MotionEvent.PointerProperties();
+        return MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[]{pointer},
+                new MotionEvent.PointerCoords[]{axes}, 0, 0, 1, 1, deviceId, 0, InputDevice.SOURCE_JOYSTICK, 0);
     }
 
     public static Intent launcher() {
