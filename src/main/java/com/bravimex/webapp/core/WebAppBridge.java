@@ -37,7 +37,7 @@ public class WebAppBridge
     }
 
     public void loopAudioFromUri(Uri uri) throws IOException {
-        onDestroy();
+        onDestroy(); // a new song replaces the last
         player = new MediaPlayer();
         player.setDataSource(activity, uri);
         player.setLooping(true);
