@@ -65,6 +65,8 @@ import support.SystemBarStyler;
 
 import billing.BillingManager;
 
+import org.json.JSONObject;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -711,7 +713,8 @@ public class WebAppActivity extends AppCompatActivity
 
         if(getString(R.string.run_from_server).contentEquals("1"))
             webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-        webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        if(!supportsTransparency())
+            webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
     }
 
     private AdConsentManager adConsent;
@@ -954,7 +957,7 @@ public class WebAppActivity extends AppCompatActivity
     }
 
     private void sendSongPicked(String name) {
-        loadScript("javascript:wacCustomSongPicked('" + name + "');");
+        loadScript("javascript:wacCustomSongPicked(" + JSONObject.quote(String.valueOf(name)).replace("%", "\\u0025") + ");");
     }
 
     private void onSongPicked(ActivityResult result)
@@ -967,6 +970,7 @@ public class WebAppActivity extends AppCompatActivity
             MediaMetadataRetriever retr = new MediaMetadataRetriever();
             retr.setDataSource(WebAppActivity.this, audio);
             String sname = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            retr.release();
             runOnUiThread(() -> sendSongPicked(sname));
         } catch (Exception e) {
             e.printStackTrace();
@@ -1066,6 +1070,7 @@ public class WebAppActivity extends AppCompatActivity
             bridge.onPause();
         super.onPause();
         if(appConfig != null && !appConfig.getStoreId().contentEquals("3") && webView != null) {
+            webView.onPause();
             if(getResources().getBoolean(R.bool.pause_timers_on_pause))
                 webView.pauseTimers();
         }
@@ -1370,17 +1375,25 @@ public class WebAppActivity extends AppCompatActivity
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (pendingCameraRequest != null) {
                         pendingCameraRequest.grant(pendingCameraRequest.getResources());
+                        pendingCameraRequest = null;
                     } else {
                         if (bridge != null)
                             bridge.onCameraPermissionGranted();
                     }
+                } else if (pendingCameraRequest != null) {
+                    pendingCameraRequest.deny();
+                    pendingCameraRequest = null;
                 }
                 break;
             case 143:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (pendingAudioRequest != null) {
                         pendingAudioRequest.grant(pendingAudioRequest.getResources());
+                        pendingAudioRequest = null;
                     }
+                } else if (pendingAudioRequest != null) {
+                    pendingAudioRequest.deny();
+                    pendingAudioRequest = null;
                 }
                 break;
             default:
@@ -1526,6 +1539,7 @@ public class WebAppActivity extends AppCompatActivity
                 }
             }
             setUpWebView();
+            loadStartUrl();
             return true;
         }
 

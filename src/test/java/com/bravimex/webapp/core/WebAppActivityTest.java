@@ -133,6 +133,7 @@ public class WebAppActivityTest
         assertNotSame(crashed, PageCalls.webView(activity));
         assertNotSame(bridge, PageCalls.bridge(activity));
         assertTrue(PageCalls.bridge(activity).isWebViewCrashed());
+        assertEquals("file:///android_asset/html5/index.html", shadowOf(PageCalls.webView(activity)).getLastLoadedUrl());
         assertTrue(ShadowLog.getLogsForTag("AnalyticsTracker").stream().anyMatch(log -> log.msg.equals("trackEvent Android WAC Error | WebView Crash | Low Mem? | false")));
     }
 
@@ -176,6 +177,7 @@ public class WebAppActivityTest
         }
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
         app.pause();
+        assertTrue(shadowOf(PageCalls.webView(activity)).wasOnPauseCalled());
         assertTrue(PageCalls.timersPaused);
         app.resume();
         assertFalse(PageCalls.timersPaused);

@@ -98,7 +98,7 @@ public class WebAppBridgeTest
         Uri song = Uri.parse("content://media/external/audio/media/7");
         DataSource source = DataSource.toDataSource(activity, song);
         ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Night Song");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Night's Song");
         MediaPlayer[] player = new MediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
 
@@ -109,7 +109,7 @@ public class WebAppBridgeTest
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(song));
         assertTrue(player[0].isLooping() && player[0].isPlaying());
         assertEquals(source, shadowOf(player[0]).getDataSource());
-        assertEquals("javascript:wacCustomSongPicked('Night Song');", lastSent());
+        assertEquals("javascript:wacCustomSongPicked(\"Night's Song\");", lastSent());
         app.pause();
         assertFalse(player[0].isPlaying());
 
