@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
@@ -291,7 +292,7 @@ public class WebAppActivity extends AppCompatActivity
                     }
                 }
 
-                if(event.getAxisValue(23) > 0.45F || event.getAxisValue(17) > 0.45F) { //lt
+                if(event.getAxisValue(MotionEvent.AXIS_BRAKE) > 0.45F || event.getAxisValue(MotionEvent.AXIS_LTRIGGER) > 0.45F) { //lt
                     if(!gamepadStates.get(arrInt).leftTrigger) {
                         gamepadStates.get(arrInt).leftTrigger = true;
                         String sentId = Integer.toString(arrInt);
@@ -307,7 +308,7 @@ public class WebAppActivity extends AppCompatActivity
                     }
                 }
 
-                if(event.getAxisValue(22) > 0.45F  || event.getAxisValue(18) > 0.45F || event.getAxisValue(19) > 0.45F) { //rt
+                if(event.getAxisValue(MotionEvent.AXIS_GAS) > 0.45F  || event.getAxisValue(MotionEvent.AXIS_RTRIGGER) > 0.45F || event.getAxisValue(MotionEvent.AXIS_THROTTLE) > 0.45F) { //rt
                     if(!gamepadStates.get(arrInt).rightTrigger) {
                         gamepadStates.get(arrInt).rightTrigger = true;
                         String sentId = Integer.toString(arrInt);
@@ -597,7 +598,7 @@ public class WebAppActivity extends AppCompatActivity
 
     public void applyTheme(SharedPreferences settings) {
         if(settings == null)
-            settings = getSharedPreferences("prefs", 0);
+            settings = getSharedPreferences("prefs", MODE_PRIVATE);
         themeColor = settings.getString("app_theme", "#000000");
         if(supportsTransparency()) {
             SystemBarStyler.applyEdgeToEdge(this, themeColor);
@@ -691,7 +692,7 @@ public class WebAppActivity extends AppCompatActivity
         webView = new AppWebView(this);
         ((FrameLayout)findViewById(R.id.wvHolder)).addView(webView);
         if(supportsTransparency()) {
-            webView.setBackgroundColor(0x00000000);
+            webView.setBackgroundColor(Color.TRANSPARENT);
             webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
         }
         bridge = new WebAppBridge(this, adViews, filesDir, launchUri, interstitialAds, billing, bannerAds);
@@ -782,7 +783,7 @@ public class WebAppActivity extends AppCompatActivity
         inForeground = true;
         if(((UiModeManager)getSystemService(Context.UI_MODE_SERVICE)).getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION)
             tvMode = true;
-        SharedPreferences settings = getSharedPreferences("prefs", 0);
+        SharedPreferences settings = getSharedPreferences("prefs", MODE_PRIVATE);
         applyTheme(settings);
         super.onCreate(savedInstanceState);
         DeepLinkParser.Result link = DeepLinkParser.parse(this, getIntent());
@@ -1316,7 +1317,7 @@ public class WebAppActivity extends AppCompatActivity
                     kbId = true;
                 }
             }
-            if(event.getSource() == 769 && !kbId) {
+            if(event.getSource() == (InputDevice.SOURCE_KEYBOARD | InputDevice.SOURCE_DPAD) && !kbId) {
                 refreshInputDevices();
             }
             if(event.getKeyCode() == KeyEvent.KEYCODE_MENU) {
@@ -1445,7 +1446,7 @@ public class WebAppActivity extends AppCompatActivity
         if(tvMode)
             return true;
         boolean isDark = getResources().getBoolean(R.bool.dark_theme);
-        if(getResources().getBoolean(R.bool.sys_def_theme) && Build.VERSION.SDK_INT >= 29) {
+        if(getResources().getBoolean(R.bool.sys_def_theme) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             switch (getResources().getConfiguration().uiMode
                     & Configuration.UI_MODE_NIGHT_MASK) {
                 case Configuration.UI_MODE_NIGHT_YES:
@@ -1512,7 +1513,7 @@ public class WebAppActivity extends AppCompatActivity
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             if(supportsTransparency()) {
-                webView.setBackgroundColor(0x00000000);
+                webView.setBackgroundColor(Color.TRANSPARENT);
             }
         }
 
@@ -1589,7 +1590,7 @@ public class WebAppActivity extends AppCompatActivity
 
         @Override
         public void onPermissionRequest(final PermissionRequest request) {
-            if(Build.VERSION.SDK_INT < 23) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 request.grant(new String[]{"android.webkit.resource.VIDEO_CAPTURE", "android.webkit.resource.AUDIO_CAPTURE"});
                 return;
             }

@@ -1,6 +1,7 @@
 package com.bravimex.webapp.core;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -244,7 +245,7 @@ public class WebAppBridge
 
     @JavascriptInterface
     public void setAppTheme(String color) {
-        activity.getSharedPreferences("prefs", 0).edit().putString("app_theme", color).apply();
+        activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("app_theme", color).apply();
         activity.runOnUiThread(() -> activity.applyTheme(null));
     }
 

@@ -112,7 +112,7 @@ public class WebAppActivityTest
         for(String name : new String[]{"cache", "audio"})
             assertTrue(new File(old, name).mkdirs());
         Files.write(new File(old, "save.json").toPath(), "{}".getBytes());
-        SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("has_init_folder", true).putString("init_folder_path", old.getPath()).commit();
 
         PageCalls.start(PageCalls.launcher());
