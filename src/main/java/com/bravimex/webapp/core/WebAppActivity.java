@@ -168,157 +168,157 @@ public class WebAppActivity extends AppCompatActivity
     private boolean handleJoystickMotion( MotionEvent event, int id) {
         if(gamepadStates == null)
             return false;
-        for(int arrInt : gamepadIds) {
-            if(arrInt == event.getDeviceId()) {
+        for(int gamepadId : gamepadIds) {
+            if(gamepadId == event.getDeviceId()) {
                 if(event.getAxisValue(MotionEvent.AXIS_X) < -0.45F) {
-                    if(!gamepadStates.get(arrInt).left) {
-                        gamepadStates.get(arrInt).left = true;
-                        final String sentId = Integer.toString(arrInt);
+                    if(!gamepadStates.get(gamepadId).left) {
+                        gamepadStates.get(gamepadId).left = true;
+                        final String sentId = Integer.toString(gamepadId);
                         postGamepadDown("left", sentId);
                         return true;
                     }
                 } else {
-                    if(gamepadStates.get(arrInt).left) {
-                        gamepadStates.get(arrInt).left = false;
-                        String sentId = Integer.toString(arrInt);
+                    if(gamepadStates.get(gamepadId).left) {
+                        gamepadStates.get(gamepadId).left = false;
+                        String sentId = Integer.toString(gamepadId);
                         postGamepadUp("left", sentId);
                         return true;
                     }
                 }
                 if(event.getAxisValue(MotionEvent.AXIS_X) > 0.45F) {
-                    if(!gamepadStates.get(arrInt).right) {
-                        gamepadStates.get(arrInt).right = true;
-                        String sentId = Integer.toString(arrInt);
+                    if(!gamepadStates.get(gamepadId).right) {
+                        gamepadStates.get(gamepadId).right = true;
+                        String sentId = Integer.toString(gamepadId);
                         postGamepadDown("right", sentId);
                         return true;
                     }
                 } else {
-                    if(gamepadStates.get(arrInt).right) {
-                        gamepadStates.get(arrInt).right = false;
-                        String sentId = Integer.toString(arrInt);
+                    if(gamepadStates.get(gamepadId).right) {
+                        gamepadStates.get(gamepadId).right = false;
+                        String sentId = Integer.toString(gamepadId);
                         postGamepadUp("right", sentId);
                         return true;
                     }
                 }
 
                 if(event.getAxisValue(MotionEvent.AXIS_Y) < -0.45F) {
-                    if(!gamepadStates.get(arrInt).up) {
-                        gamepadStates.get(arrInt).up = true;
-                        String sentId = Integer.toString(arrInt);
+                    if(!gamepadStates.get(gamepadId).up) {
+                        gamepadStates.get(gamepadId).up = true;
+                        String sentId = Integer.toString(gamepadId);
                         postGamepadDown("up", sentId);
                         return true;
                     }
                 } else {
-                    if(gamepadStates.get(arrInt).up) {
-                        gamepadStates.get(arrInt).up = false;
-                        String sentId = Integer.toString(arrInt);
+                    if(gamepadStates.get(gamepadId).up) {
+                        gamepadStates.get(gamepadId).up = false;
+                        String sentId = Integer.toString(gamepadId);
                         postGamepadUp("up", sentId);
                         return true;
                     }
                 }
                 if(event.getAxisValue(MotionEvent.AXIS_Y) > 0.45F) {
-                    if(!gamepadStates.get(arrInt).down) {
-                        gamepadStates.get(arrInt).down = true;
-                        String sentId = Integer.toString(arrInt);
+                    if(!gamepadStates.get(gamepadId).down) {
+                        gamepadStates.get(gamepadId).down = true;
+                        String sentId = Integer.toString(gamepadId);
                         postGamepadDown("down", sentId);
                         return true;
                     }
                 } else {
-                    if(gamepadStates.get(arrInt).down) {
-                        gamepadStates.get(arrInt).down = false;
-                        String sentId = Integer.toString(arrInt);
+                    if(gamepadStates.get(gamepadId).down) {
+                        gamepadStates.get(gamepadId).down = false;
+                        String sentId = Integer.toString(gamepadId);
                         postGamepadUp("down", sentId);
                         return true;
                     }
                 }
                 if(event.getAxisValue(MotionEvent.AXIS_Z) < -0.45F) { //rx
-                    if(!gamepadStates.get(arrInt).rightStickLeft) {
-                        gamepadStates.get(arrInt).rightStickLeft = true;
-                        final String sentId = Integer.toString(arrInt);
+                    if(!gamepadStates.get(gamepadId).rightStickLeft) {
+                        gamepadStates.get(gamepadId).rightStickLeft = true;
+                        final String sentId = Integer.toString(gamepadId);
                         postGamepadDown("rleft", sentId);
                         return true;
                     }
                 } else {
-                    if(gamepadStates.get(arrInt).rightStickLeft) {
-                        gamepadStates.get(arrInt).rightStickLeft = false;
-                        String sentId = Integer.toString(arrInt);
+                    if(gamepadStates.get(gamepadId).rightStickLeft) {
+                        gamepadStates.get(gamepadId).rightStickLeft = false;
+                        String sentId = Integer.toString(gamepadId);
                         postGamepadUp("rleft", sentId);
                         return true;
                     }
                 }
                 if(event.getAxisValue(MotionEvent.AXIS_Z) > 0.45F) { //rx
-                    if(!gamepadStates.get(arrInt).rightStickRight) {
-                        gamepadStates.get(arrInt).rightStickRight = true;
-                        String sentId = Integer.toString(arrInt);
+                    if(!gamepadStates.get(gamepadId).rightStickRight) {
+                        gamepadStates.get(gamepadId).rightStickRight = true;
+                        String sentId = Integer.toString(gamepadId);
                         postGamepadDown("rright", sentId);
                         return true;
                     }
                 } else {
-                    if(gamepadStates.get(arrInt).rightStickRight) {
-                        gamepadStates.get(arrInt).rightStickRight = false;
-                        String sentId = Integer.toString(arrInt);
+                    if(gamepadStates.get(gamepadId).rightStickRight) {
+                        gamepadStates.get(gamepadId).rightStickRight = false;
+                        String sentId = Integer.toString(gamepadId);
                         postGamepadUp("rright", sentId);
                         return true;
                     }
                 }
                 if(event.getAxisValue(MotionEvent.AXIS_RZ) < -0.45F) { //ry
-                    if(!gamepadStates.get(arrInt).rightStickUp) {
-                        gamepadStates.get(arrInt).rightStickUp = true;
-                        final String sentId = Integer.toString(arrInt);
+                    if(!gamepadStates.get(gamepadId).rightStickUp) {
+                        gamepadStates.get(gamepadId).rightStickUp = true;
+                        final String sentId = Integer.toString(gamepadId);
                         postGamepadDown("rup", sentId);
                         return true;
                     }
                 } else {
-                    if(gamepadStates.get(arrInt).rightStickUp) {
-                        gamepadStates.get(arrInt).rightStickUp = false;
-                        String sentId = Integer.toString(arrInt);
+                    if(gamepadStates.get(gamepadId).rightStickUp) {
+                        gamepadStates.get(gamepadId).rightStickUp = false;
+                        String sentId = Integer.toString(gamepadId);
                         postGamepadUp("rup", sentId);
                         return true;
                     }
                 }
                 if(event.getAxisValue(MotionEvent.AXIS_RZ) > 0.45F) { //ry
-                    if(!gamepadStates.get(arrInt).rightStickDown) {
-                        gamepadStates.get(arrInt).rightStickDown = true;
-                        String sentId = Integer.toString(arrInt);
+                    if(!gamepadStates.get(gamepadId).rightStickDown) {
+                        gamepadStates.get(gamepadId).rightStickDown = true;
+                        String sentId = Integer.toString(gamepadId);
                         postGamepadDown("rdown", sentId);
                         return true;
                     }
                 } else {
-                    if(gamepadStates.get(arrInt).rightStickDown) {
-                        gamepadStates.get(arrInt).rightStickDown = false;
-                        String sentId = Integer.toString(arrInt);
+                    if(gamepadStates.get(gamepadId).rightStickDown) {
+                        gamepadStates.get(gamepadId).rightStickDown = false;
+                        String sentId = Integer.toString(gamepadId);
                         postGamepadUp("rdown", sentId);
                         return true;
                     }
                 }
 
                 if(event.getAxisValue(MotionEvent.AXIS_BRAKE) > 0.45F || event.getAxisValue(MotionEvent.AXIS_LTRIGGER) > 0.45F) { //lt
-                    if(!gamepadStates.get(arrInt).leftTrigger) {
-                        gamepadStates.get(arrInt).leftTrigger = true;
-                        String sentId = Integer.toString(arrInt);
+                    if(!gamepadStates.get(gamepadId).leftTrigger) {
+                        gamepadStates.get(gamepadId).leftTrigger = true;
+                        String sentId = Integer.toString(gamepadId);
                         postGamepadDown("lt", sentId);
                         return true;
                     }
                 } else {
-                    if(gamepadStates.get(arrInt).leftTrigger) {
-                        gamepadStates.get(arrInt).leftTrigger = false;
-                        String sentId = Integer.toString(arrInt);
+                    if(gamepadStates.get(gamepadId).leftTrigger) {
+                        gamepadStates.get(gamepadId).leftTrigger = false;
+                        String sentId = Integer.toString(gamepadId);
                         postGamepadUp("lt", sentId);
                         return true;
                     }
                 }
 
                 if(event.getAxisValue(MotionEvent.AXIS_GAS) > 0.45F  || event.getAxisValue(MotionEvent.AXIS_RTRIGGER) > 0.45F || event.getAxisValue(MotionEvent.AXIS_THROTTLE) > 0.45F) { //rt
-                    if(!gamepadStates.get(arrInt).rightTrigger) {
-                        gamepadStates.get(arrInt).rightTrigger = true;
-                        String sentId = Integer.toString(arrInt);
+                    if(!gamepadStates.get(gamepadId).rightTrigger) {
+                        gamepadStates.get(gamepadId).rightTrigger = true;
+                        String sentId = Integer.toString(gamepadId);
                         postGamepadDown("rt", sentId);
                         return true;
                     }
                 } else {
-                    if(gamepadStates.get(arrInt).rightTrigger) {
-                        gamepadStates.get(arrInt).rightTrigger = false;
-                        String sentId = Integer.toString(arrInt);
+                    if(gamepadStates.get(gamepadId).rightTrigger) {
+                        gamepadStates.get(gamepadId).rightTrigger = false;
+                        String sentId = Integer.toString(gamepadId);
                         postGamepadUp("rt", sentId);
                         return true;
                     }
@@ -366,8 +366,8 @@ public class WebAppActivity extends AppCompatActivity
             if(tvMode) {
                 tv = "1";
             }
-            String scheme2 = getString(R.string.app_name).toLowerCase().replace(" ", "-");
-            startUrl = "https://www.hosted-apps.example/"+scheme2+"/androidhost/"+tv+"/"+appConfig.getStoreId()+"/";
+            String appPath = getString(R.string.app_name).toLowerCase().replace(" ", "-");
+            startUrl = "https://www.hosted-apps.example/"+appPath+"/androidhost/"+tv+"/"+appConfig.getStoreId()+"/";
         }
         if(!isAdsDisabled() && getString(R.string.disable_banners).contentEquals("N")) {
             lockOrientation();
@@ -925,15 +925,15 @@ public class WebAppActivity extends AppCompatActivity
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(bridge != null)
-            bridge.onActivityResult(i, i2, intent);
-        if(i == 114) {
+            bridge.onActivityResult(requestCode, resultCode, data);
+        if(requestCode == 114) {
             if(playGames != null)
-                playGames.handleActivityResult(i, i2, intent);
+                playGames.handleActivityResult(requestCode, resultCode, data);
         }
-        billing.handleActivityResult(i, i2, intent);
-        super.onActivityResult(i, i2, intent);
+        billing.handleActivityResult(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     public void refreshBannerAds() {
@@ -1097,9 +1097,9 @@ public class WebAppActivity extends AppCompatActivity
     @Override
     public boolean onGenericMotionEvent(MotionEvent event) {
         if(event.getAction() == MotionEvent.ACTION_MOVE) {
-            for(int arrInt : gamepadIds) {
-                if(arrInt == event.getDeviceId())
-                    return handleJoystickMotion(event, arrInt);
+            for(int gamepadId : gamepadIds) {
+                if(gamepadId == event.getDeviceId())
+                    return handleJoystickMotion(event, gamepadId);
             }
         }
         return super.onGenericMotionEvent(event);
@@ -1309,15 +1309,15 @@ public class WebAppActivity extends AppCompatActivity
                 if(gamepadIds.get(j) == event.getDeviceId() && onGamepadKeyDown(event.getKeyCode(), gamepadIds.get(j)))
                     return true;
             }
-            boolean kbId = false;
+            boolean isRemote = false;
             for(int j = 0;j < keyboardIds.size();j++) {
                 if (keyboardIds.get(j) == event.getDeviceId()) {
                     if (onRemoteKeyDown(event.getKeyCode(), keyboardIds.get(j)))
                         return true;
-                    kbId = true;
+                    isRemote = true;
                 }
             }
-            if(event.getSource() == (InputDevice.SOURCE_KEYBOARD | InputDevice.SOURCE_DPAD) && !kbId) {
+            if(event.getSource() == (InputDevice.SOURCE_KEYBOARD | InputDevice.SOURCE_DPAD) && !isRemote) {
                 refreshInputDevices();
             }
             if(event.getKeyCode() == KeyEvent.KEYCODE_MENU) {
