@@ -376,8 +376,7 @@ public class WebAppActivity extends AppCompatActivity
         setUpAds();
         audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         registerSongPicker();
-        Handler handler = new Handler();
-        handler.postDelayed(this::loadStartUrl, 100);
+        new Handler().postDelayed(this::loadStartUrl, 100);
     }
 
     private boolean onRemoteKeyDown(int keyCode, int id) {
@@ -636,8 +635,7 @@ public class WebAppActivity extends AppCompatActivity
             playGamesAvailable = "false";
         }
         if(jsReady) {
-            final String fplayGamesAvailable = playGamesAvailable;
-            loadScript("javascript:setPlayGamesButtonVisible("+fplayGamesAvailable+")");
+            loadScript("javascript:setPlayGamesButtonVisible("+playGamesAvailable+")");
         }
     }
 
@@ -965,7 +963,7 @@ public class WebAppActivity extends AppCompatActivity
     {
         try {
             Intent intent = result.getData();
-            android.net.Uri audio = intent.getData();
+            Uri audio = intent.getData();
             Log.d("WAC", "GOT URI: "+audio.getPath());
             bridge.loopAudioFromUri(audio);
             MediaMetadataRetriever retr = new MediaMetadataRetriever();
@@ -1089,8 +1087,7 @@ public class WebAppActivity extends AppCompatActivity
             bannerAds.destroy();
         if(billing != null)
             billing.destroy();
-        Handler ha=new Handler();
-        ha.postDelayed(this::destroyWebViewLater, 400);
+        new Handler().postDelayed(this::destroyWebViewLater, 400);
         super.onDestroy();
     }
 
@@ -1237,14 +1234,12 @@ public class WebAppActivity extends AppCompatActivity
     }
 
     public void showSplashImage(String url) {
-        final String urlp1 = "data:image/png;base64,";
         ImageView splashImage = findViewById(R.id.ivSplashScreenImage);
         if(url == null) {
             splashImage.setImageDrawable(getResources().getDrawable(R.drawable.splash));
         } else {
-            final String urlp2 = url.replace(urlp1, "");
-            final String urlp3 = urlp2.replace(" ", "+");
-            byte[] decodedString = Base64.decode(urlp3.getBytes(), Base64.DEFAULT);
+            String base64 = url.replace("data:image/png;base64,", "").replace(" ", "+");
+            byte[] decodedString = Base64.decode(base64.getBytes(), Base64.DEFAULT);
             InputStream inputStream = new ByteArrayInputStream(decodedString);
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
             splashImage.setImageBitmap(bitmap);
